@@ -144,7 +144,7 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
 
 
     @SimpleFunction(
-            description = "Returns the sum of  the given list of integers.")
+            description = "Initializes OneSignal with the given app id and reports its notifications and subscription.")
     public  void Init(String appid){
         //OneSignal Initialization
         OneSignal.initWithContext(context, appid);
@@ -443,8 +443,8 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
 
         try {
 
-            // 1. URL
-            URL url = new URL("https://onesignal.com/api/v1/notifications");
+            // 1. URL, set by the system property onesignal.api.url
+            URL url = new URL(System.getProperty("onesignal.api.url", "https://onesignal.com/api/v1/notifications"));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             // 2. Enable input & output streams

@@ -1,0 +1,6 @@
+// Stand-in for the OneSignal Android SDK type of the same name, written from OneSignalPush's calls.
+package com.onesignal.debug;
+
+public enum LogLevel {
+    NONE, DEBUG
+}

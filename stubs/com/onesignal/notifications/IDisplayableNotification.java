@@ -1,0 +1,5 @@
+// Stand-in for the OneSignal Android SDK type of the same name, written from OneSignalPush's calls.
+package com.onesignal.notifications;
+
+public interface IDisplayableNotification extends INotification {
+}
