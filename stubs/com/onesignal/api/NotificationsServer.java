@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -51,37 +53,32 @@ public class NotificationsServer {
     private void handle(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        JSONObject answer = new JSONObject();
-        int code = 400;
-        try {
-            String error = null;
-            JSONObject request = null;
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                code = 405;
-                error = "Only POST is served";
-            } else if (!("Basic " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                code = 403;
-                error = "Access denied: the Authorization header needs a valid REST API key";
-            } else {
-                try {
-                    request = new JSONObject(body);
-                } catch (JSONException e) {
-                    error = "The body is not a JSON object";
-                }
+        if (!"POST".equals(exchange.getRequestMethod())) {
+            fail(exchange, 405, "Only POST is served");
+        } else if (!("Basic " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            fail(exchange, 403, "Access denied: the Authorization header needs a valid REST API key");
+        } else {
+            JSONObject request;
+            try {
+                request = new JSONObject(body);
+            } catch (JSONException e) {
+                request = null;
             }
-            if (request != null) {
-                error = check(request);
-            }
+            String error = request == null ? "The body is not a JSON object" : check(request);
             if (error != null) {
-                answer.put("errors", new JSONArray().put(error));
+                fail(exchange, 400, error);
             } else {
-                code = 200;
-                answer.put("id", UUID.randomUUID().toString()).put("recipients", deliver(request) ? 1 : 0);
+                answer(exchange, 200, Map.of("id", UUID.randomUUID().toString(), "recipients", deliver(request) ? 1 : 0));
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void fail(HttpExchange exchange, int code, String error) throws IOException {
+        answer(exchange, code, Map.of("errors", List.of(error)));
+    }
+
+    private static void answer(HttpExchange exchange, int code, Map<String, Object> answer) throws IOException {
+        byte[] bytes = new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
