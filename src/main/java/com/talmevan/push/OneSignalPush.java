@@ -44,6 +44,8 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
     private final Context context;
     private final TinyDB db;
     private final TinyDB db2;
+    // Set once the listeners are registered, by the start or by the first Init, so none is added twice
+    private boolean listenersAdded;
     public OneSignalPush(ComponentContainer container){
         super(container.$form());
         context = form.$context();
@@ -63,6 +65,7 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
         // Re-initialize with the app id stored by a previous Init call
         if(!appid.isEmpty()){
             OneSignal.initWithContext(context, appid);
+            listenersAdded = true;
 
             // Reports notifications that arrive while the app is in the foreground
             OneSignal.getNotifications().addForegroundLifecycleListener(
@@ -148,6 +151,11 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
     public  void Init(String appid){
         //OneSignal Initialization
         OneSignal.initWithContext(context, appid);
+        if (listenersAdded) {
+            db2.StoreValue("OneSignalappId", appid);
+            return;
+        }
+        listenersAdded = true;
 
         // Reports notifications that arrive while the app is in the foreground, with title and body added
         OneSignal.getNotifications().addForegroundLifecycleListener(
@@ -480,7 +488,8 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
                     }
                 });
             } else {
-                String responseContent = getResponseContent(con);
+                // A response with no body has no error stream. Its empty text is reported as not JSON.
+                String responseContent = con.getErrorStream() == null ? "" : getResponseContent(con);
                 Log.d("OneSignalPush",responseContent);
 
                 JSONObject responseJSON = new JSONObject(responseContent);

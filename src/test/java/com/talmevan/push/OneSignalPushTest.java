@@ -16,7 +16,9 @@ import com.google.appinventor.components.runtime.util.YailList;
 import com.onesignal.OneSignal;
 import com.onesignal.api.NotificationsServer;
 import com.onesignal.debug.LogLevel;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -75,13 +77,16 @@ public class OneSignalPushTest {
         OneSignal.getDebug().setLogLevel(LogLevel.NONE);
         Example.Screen next = Robolectric.buildActivity(Example.Screen.class).setup().get();
         assertEquals(LogLevel.DEBUG, OneSignal.getDebug().getLogLevel());
+        next.OneSignalPush1.Init(APP);
         received("Title", "Message", "{\"k\":\"v\"}");
         assertEquals("{\"k\":\"v\"}", next.await("NotificationReceived").get(1).toString());
+        assertTrue(next.events.isEmpty());
     }
 
     @Test
     public void notificationReceivedAddsTitleAndBody() throws Exception {
         init();
+        push.Init(APP);
         List<Object> event = received("Title", "Message", "{\"k\":\"v\"}");
         assertEquals(1, event.get(0));
         assertEquals(RECEIVED, event.get(1).toString());
@@ -212,6 +217,14 @@ public class OneSignalPushTest {
         System.setProperty("onesignal.api.url", server.url().replace("/api/v1/notifications", "/elsewhere"));
         push.SendToSubsIDs(KEY, ids, "Title", "Message", "", "");
         assertTrue(screen.await("NotificationSendFailed").get(0).toString().startsWith("Value <h1>404 "));
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> exchange.sendResponseHeaders(500, -1));
+        empty.start();
+        System.setProperty("onesignal.api.url", "http://127.0.0.1:" + empty.getAddress().getPort() + "/");
+        push.SendToSubsIDs(KEY, ids, "Title", "Message", "", "");
+        assertTrue(screen.await("NotificationSendFailed").get(0).toString().startsWith("End of input"));
+        empty.stop(0);
 
         System.setProperty("onesignal.api.url", server.url());
         server.stop();
