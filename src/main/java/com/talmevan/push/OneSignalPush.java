@@ -42,26 +42,26 @@ import org.json.JSONObject;
 
 public class OneSignalPush extends AndroidNonvisibleComponent {
     private final Context context;
-    private final TinyDB db;
-    private final TinyDB db2;
+    private final TinyDB tagDb;
+    private final TinyDB appIdDb;
     // Set once the listeners are registered, by the start or by the first Init, so none is added twice
     private boolean listenersAdded;
     public OneSignalPush(ComponentContainer container){
         super(container.$form());
         context = form.$context();
-        db = new TinyDB(container);
+        tagDb = new TinyDB(container);
         // Tags and the app id live in separate namespaces. That way GetTags lists only tag keys
         // and never the stored app id.
-        db.Namespace("OneSignalPush360"+context.getApplicationInfo().name);
+        tagDb.Namespace("OneSignalPush360"+context.getApplicationInfo().name);
         // Set before any initialization, so SDK logging is at DEBUG from the first call on every
         // start.
         OneSignal.getDebug().setLogLevel(LogLevel.DEBUG);
 
-        db2 = new TinyDB(container);
-        db2.Namespace("OneSignalappId"+context.getApplicationInfo().name);
+        appIdDb = new TinyDB(container);
+        appIdDb.Namespace("OneSignalappId"+context.getApplicationInfo().name);
         // Defaults to empty, so the listeners below are registered at startup only once Init has
         // stored an id.
-        String appid = (String) db2.GetValue("OneSignalappId", "");
+        String appid = (String) appIdDb.GetValue("OneSignalappId", "");
         // Re-initialize with the app id stored by a previous Init call
         if(!appid.isEmpty()){
             OneSignal.initWithContext(context, appid);
@@ -152,7 +152,7 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
         //OneSignal Initialization
         OneSignal.initWithContext(context, appid);
         if (listenersAdded) {
-            db2.StoreValue("OneSignalappId", appid);
+            appIdDb.StoreValue("OneSignalappId", appid);
             return;
         }
         listenersAdded = true;
@@ -226,7 +226,7 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
         });
         // Stored last, so the constructor re-initializes with this id on the next start. The Send
         // blocks also read it as app_id.
-        db2.StoreValue("OneSignalappId", appid);
+        appIdDb.StoreValue("OneSignalappId", appid);
     }
 
 
@@ -294,20 +294,20 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
         OneSignal.getUser().addTag(key, Value);
         // The tag is mirrored locally so GetTags can list keys without querying OneSignal. Only
         // keys are returned, not values.
-        db.StoreValue(key, Value);
+        tagDb.StoreValue(key, Value);
     }
 
     @SimpleFunction
     public  void RemoveTag(String key){
         OneSignal.getUser().removeTag(key);
         // Removes the local mirror so GetTags stays in step with the tags removed from OneSignal.
-        db.ClearTag(key);
+        tagDb.ClearTag(key);
     }
 
     @SimpleFunction
     public YailList GetTags(){
         // TinyDB returns the stored tag names. The raw List cast lets YailList accept them.
-        return YailList.makeList((List) db.GetTags());
+        return YailList.makeList((List) tagDb.GetTags());
     }
 
 
@@ -353,10 +353,10 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
             @Override
             public void run() {
                 StringBuilder content = new StringBuilder();
-                // app_id comes from the value Init stored in db2. It is empty if Init has never
+                // app_id comes from the value Init stored in appIdDb. It is empty if Init has never
                 // run. JSONObject.quote escapes the user text so quotes or newlines cannot break
                 // the JSON body.
-                content.append("{" + "\"app_id\": " + JSONObject.quote(String.valueOf(db2.GetValue("OneSignalappId", ""))) + ",\n");
+                content.append("{" + "\"app_id\": " + JSONObject.quote(String.valueOf(appIdDb.GetValue("OneSignalappId", ""))) + ",\n");
                 content.append("\"contents\": {\"en\": " + JSONObject.quote(Message) + "},\n");
                 content.append("\"headings\": {\"en\": " + JSONObject.quote(title) + "},\n");
                 content.append("\"included_segments\": \"Total Subscriptions\"");
@@ -382,7 +382,7 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
                 // NotificationSendFailed.
                 if (!ids.isEmpty()) {
                     StringBuilder content = new StringBuilder();
-                    content.append("{" + "\"app_id\": " + JSONObject.quote(String.valueOf(db2.GetValue("OneSignalappId", ""))) + ",\n");
+                    content.append("{" + "\"app_id\": " + JSONObject.quote(String.valueOf(appIdDb.GetValue("OneSignalappId", ""))) + ",\n");
                     content.append("\"contents\": {\"en\": " + JSONObject.quote(Message) + "},\n");
                     content.append("\"headings\": {\"en\": " + JSONObject.quote(title) + "},\n");
                     // Each id becomes its own quoted array element
@@ -436,7 +436,7 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
             public void run() {
 
                     // The text is posted unchanged, so the caller must include app_id and every
-                    // other field. Nothing from db2 is added here.
+                    // other field. Nothing from appIdDb is added here.
                     sendNotif(apikey, jsonString);
 
             }
