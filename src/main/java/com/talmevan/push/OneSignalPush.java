@@ -127,11 +127,11 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
                 public void onPushSubscriptionChange(PushSubscriptionChangedState state) {
                     // Only the current state is reported. The previous state carried in the change
                     // event is ignored.
-                    PushSubscriptionState state1=state.getCurrent();
+                    PushSubscriptionState current=state.getCurrent();
                     form.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            PushSubscriptionChanged(state1.getOptedIn(),state1.getId(), state1.getToken());
+                            PushSubscriptionChanged(current.getOptedIn(),current.getId(), current.getToken());
                         }
                     });
 
@@ -213,11 +213,11 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
         OneSignal.getUser().getPushSubscription().addObserver(new IPushSubscriptionObserver() {
             @Override
             public void onPushSubscriptionChange(PushSubscriptionChangedState state) {
-                PushSubscriptionState state1=state.getCurrent();
+                PushSubscriptionState current=state.getCurrent();
                 form.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        PushSubscriptionChanged(state1.getOptedIn(),state1.getId(), state1.getToken());
+                        PushSubscriptionChanged(current.getOptedIn(),current.getId(), current.getToken());
                     }
                 });
 
@@ -356,7 +356,7 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
                 // app_id comes from the value Init stored in appIdDb. It is empty if Init has never
                 // run. JSONObject.quote escapes the user text so quotes or newlines cannot break
                 // the JSON body.
-                content.append("{" + "\"app_id\": " + JSONObject.quote(String.valueOf(appIdDb.GetValue("OneSignalappId", ""))) + ",\n");
+                content.append("{\"app_id\": " + JSONObject.quote(String.valueOf(appIdDb.GetValue("OneSignalappId", ""))) + ",\n");
                 content.append("\"contents\": {\"en\": " + JSONObject.quote(Message) + "},\n");
                 content.append("\"headings\": {\"en\": " + JSONObject.quote(title) + "},\n");
                 content.append("\"included_segments\": \"Total Subscriptions\"");
@@ -364,7 +364,7 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
                     content.append(",\n \"large_icon\":" + JSONObject.quote(largaico));
                 }
                 if(!data.isEmpty()){
-                    content.append(",\n \"data\":" + String.valueOf(data));
+                    content.append(",\n \"data\":" + data);
                 }
                 content.append("}");
                 sendNotif(apikey, content.toString());
@@ -382,12 +382,11 @@ public class OneSignalPush extends AndroidNonvisibleComponent {
                 // NotificationSendFailed.
                 if (!ids.isEmpty()) {
                     StringBuilder content = new StringBuilder();
-                    content.append("{" + "\"app_id\": " + JSONObject.quote(String.valueOf(appIdDb.GetValue("OneSignalappId", ""))) + ",\n");
+                    content.append("{\"app_id\": " + JSONObject.quote(String.valueOf(appIdDb.GetValue("OneSignalappId", ""))) + ",\n");
                     content.append("\"contents\": {\"en\": " + JSONObject.quote(Message) + "},\n");
                     content.append("\"headings\": {\"en\": " + JSONObject.quote(title) + "},\n");
                     // Each id becomes its own quoted array element
-                    String ids2 = TextUtils.join(",", quoteAll(ids.toStringArray()));
-                    content.append("\"include_subscription_ids\":[" + ids2 + "]\n");
+                    content.append("\"include_subscription_ids\":[" + TextUtils.join(",", quoteAll(ids.toStringArray())) + "]\n");
                     if (!largaico.isEmpty()) {
                         content.append(",\"large_icon\":" + JSONObject.quote(largaico) + " ");
                     }
